@@ -84,15 +84,15 @@ public class BaseSDK extends SDK {
                             break;
                     }
                 }
-                Bitmap fullBitmap = createBitmap(data, width, height);
+                Bitmap fullBitmap = yuvToBitmap(data, width, height);
                 if (fullBitmap != null && !TextUtils.isEmpty(outputDirPath)) {
                     // The rotation angle is recorded only when the full image is saved. An empty
                     // outputDirPath leaves it unset.
-                    resultData.setRotateAngle(resultList.rotateAngle);
-                    String fileName = generateFileName() + ".jpg";
+                    resultData.setAngel(resultList.rotateAngle);
+                    String fileName = getTimeString() + ".jpg";
                     String storagePicPath = new File(outputDirPath, fileName).getAbsolutePath();
                     saveBitmap(outputDirPath, fileName, fullBitmap);
-                    resultData.setImagePath(storagePicPath);
+                    resultData.setOriImagePath(storagePicPath);
                     // Recycled right after saving, so the bitmap cannot be drawn or reused past
                     // this point.
                     fullBitmap.recycle();
@@ -100,9 +100,9 @@ public class BaseSDK extends SDK {
 
                 // The trimmed image does not depend on the full one. It is saved whenever it can
                 // be created and a directory is given, even if the full image was not.
-                Bitmap trimBitmap = createTrimBitmap(data, width, height, resultList);
+                Bitmap trimBitmap = processPreviewBitmap(data, width, height, resultList);
                 if (trimBitmap != null && !TextUtils.isEmpty(outputDirPath)) {
-                    String fileName = generateFileName() + ".jpg";
+                    String fileName = getTimeString() + ".jpg";
                     String storagePicPath = new File(outputDirPath, fileName).getAbsolutePath();
                     saveBitmap(outputDirPath, fileName, trimBitmap);
                     resultData.setTrimImagePath(storagePicPath);

@@ -16,14 +16,14 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 	public static final String EXTRA_KEY_RESULT_IMAGE = "EXTRA_KEY_RESULT_IMAGE";
 	public static final String EXTRA_KEY_RESULT_AVATAR = "EXTRA_KEY_RESULT_AVATAR";
 	public static final String EXTRA_KEY_RESULT_NUMBER_IMAGE = "EXTRA_KEY_RESULT_NUMBER_IMAGE";
-	VLCardScanSDK sdk = null;
+	BaseSDK sdk = null;
 	private String imageFolder = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sdk = new VLCardScanSDK();
+		sdk = new BaseSDK();
 		Intent intent = getIntent();
 		imageFolder = intent.getStringExtra(EXTRA_KEY_IMAGE_FOLDER);
 		if (!TextUtils.isEmpty(imageFolder)) {

@@ -265,6 +265,9 @@ public abstract class SDK {
 		return sb.toString();
 	}
 
+	protected abstract ResultData recognize(byte[] data, int width, int height,
+			String outputDirPath);
+
 	public int[] detectBorder(byte[] data, int width, int height,
 			int top, int left, int baseWidth, int baseHeight) {
 		if (!ready) {
