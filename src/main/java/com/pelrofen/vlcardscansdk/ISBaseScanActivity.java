@@ -18,6 +18,7 @@ public abstract class ISBaseScanActivity extends Activity implements
 		SurfaceHolder.Callback, Camera.PreviewCallback {
 	private SurfaceView preview = null;
 	Camera camera = null;
+	private Camera.Size previewSize = null;
 	private boolean surfaceReady = false;
 	private boolean recognized = false;
 
@@ -75,6 +76,7 @@ public abstract class ISBaseScanActivity extends Activity implements
 			e.printStackTrace();
 			return;
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		camera.startPreview();
 	}
@@ -83,7 +85,7 @@ public abstract class ISBaseScanActivity extends Activity implements
 		if (recognized) {
 			return;
 		}
-		Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera.Size size = previewSize;
 		// a centred guide box of a vehicle licence's shape (88 x 60 mm)
 		int baseWidth = size.width * 4 / 5;
 		int baseHeight = baseWidth * 60 / 88;
