@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import com.pelrofen.nativelib.VLCardScan;
 
-import java.io.File;
-
 public class BaseSDK extends SDK {
 
     /**
@@ -30,9 +28,13 @@ public class BaseSDK extends SDK {
                 for (int i = 0; i < resultNum; i++) {
                     int type = resultList.lineType[i];
                     String resultString = resultList.lineText[i];
-                    // Positions come from the first line of this type while the text comes from
-                    // line i. A repeated type therefore gets the first line's corners but, through
-                    // the setters, the last line's text.
+                    // A field that wraps onto more lines of the same type joins their text in
+                    // order and keeps the corners of its first line.
+                    for (int j = i - 1; j >= 0; j--) {
+                        if (resultList.lineType[j] == type) {
+                            resultString = resultList.lineText[j] + resultString;
+                        }
+                    }
                     int[] lineOriginalPos = resultList.getItemOriginalPos(type);
                     switch (type) {
                         case VLCardScan.ITEM_VEHICLE_LICENSE_MAIN_PLATE_NUM:
@@ -90,8 +92,7 @@ public class BaseSDK extends SDK {
                     // outputDirPath leaves it unset.
                     resultData.setAngel(resultList.rotateAngle);
                     String fileName = getTimeString() + ".jpg";
-                    String storagePicPath = new File(outputDirPath, fileName).getAbsolutePath();
-                    saveBitmap(outputDirPath, fileName, fullBitmap);
+                    String storagePicPath = saveBitmap(outputDirPath, fileName, fullBitmap);
                     resultData.setOriImagePath(storagePicPath);
                     // Recycled right after saving, so the bitmap cannot be drawn or reused past
                     // this point.
@@ -103,8 +104,7 @@ public class BaseSDK extends SDK {
                 Bitmap trimBitmap = processPreviewBitmap(data, width, height, resultList);
                 if (trimBitmap != null && !TextUtils.isEmpty(outputDirPath)) {
                     String fileName = getTimeString() + ".jpg";
-                    String storagePicPath = new File(outputDirPath, fileName).getAbsolutePath();
-                    saveBitmap(outputDirPath, fileName, trimBitmap);
+                    String storagePicPath = saveBitmap(outputDirPath, fileName, trimBitmap);
                     resultData.setTrimImagePath(storagePicPath);
                     trimBitmap.recycle();
                 }
