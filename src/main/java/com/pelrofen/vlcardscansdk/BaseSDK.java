@@ -15,27 +15,27 @@ public class BaseSDK extends SDK {
     protected ResultData recognize(byte[] data, int width, int height,
                                    String outputDirPath) {
         ResultData resultData = null;
-        VLCardScan.Result resultList = new VLCardScan.Result();
+        VLCardScan.Result engineResult = new VLCardScan.Result();
 
-        int enginRet = VLCardScan.RecognizeCardPreview(data, width, height, resultList);
+        int engineRet = VLCardScan.RecognizeCardPreview(data, width, height, engineResult);
         // A printed-card error still counts as a usable result when text came back. Any other zero
         // or negative code drops the frame.
-        if ((enginRet > 0 || enginRet == VLCardScan.ERROR_PRINTED_CARD_NOT_SUPPORT) && !resultList.isEmpty()) {
+        if ((engineRet > 0 || engineRet == VLCardScan.ERROR_PRINTED_CARD_NOT_SUPPORT) && !engineResult.isEmpty()) {
             resultData = new ResultData();
             // only the main page of the vehicle licence is handled
-            if (resultList.getCardType() == VLCardScan.CARD_CHS_VEHICLE_LICENSE_MAIN) {
-                int resultNum = resultList.linesNum;
+            if (engineResult.getCardType() == VLCardScan.CARD_CHS_VEHICLE_LICENSE_MAIN) {
+                int resultNum = engineResult.linesNum;
                 for (int i = 0; i < resultNum; i++) {
-                    int type = resultList.lineType[i];
-                    String resultString = resultList.lineText[i];
+                    int type = engineResult.lineType[i];
+                    String resultString = engineResult.lineText[i];
                     // A field that wraps onto more lines of the same type joins their text in
                     // order and keeps the corners of its first line.
                     for (int j = i - 1; j >= 0; j--) {
-                        if (resultList.lineType[j] == type) {
-                            resultString = resultList.lineText[j] + resultString;
+                        if (engineResult.lineType[j] == type) {
+                            resultString = engineResult.lineText[j] + resultString;
                         }
                     }
-                    int[] lineOriginalPos = resultList.getItemOriginalPos(type);
+                    int[] lineOriginalPos = engineResult.getItemOriginalPos(type);
                     switch (type) {
                         case VLCardScan.ITEM_VEHICLE_LICENSE_MAIN_PLATE_NUM:
                             resultData.setPlateNo(resultString);
@@ -90,7 +90,7 @@ public class BaseSDK extends SDK {
                 if (fullBitmap != null && !TextUtils.isEmpty(outputDirPath)) {
                     // The rotation angle is recorded only when the full image is saved. An empty
                     // outputDirPath leaves it unset.
-                    resultData.setAngel(resultList.rotateAngle);
+                    resultData.setAngel(engineResult.rotateAngle);
                     String fileName = getTimeString() + ".jpg";
                     String storagePicPath = saveBitmap(outputDirPath, fileName, fullBitmap);
                     resultData.setOriImagePath(storagePicPath);
@@ -101,7 +101,7 @@ public class BaseSDK extends SDK {
 
                 // The trimmed image does not depend on the full one. It is saved whenever it can
                 // be created and a directory is given, even if the full image was not.
-                Bitmap trimBitmap = processPreviewBitmap(data, width, height, resultList);
+                Bitmap trimBitmap = processPreviewBitmap(data, width, height, engineResult);
                 if (trimBitmap != null && !TextUtils.isEmpty(outputDirPath)) {
                     String fileName = getTimeString() + ".jpg";
                     String storagePicPath = saveBitmap(outputDirPath, fileName, trimBitmap);
