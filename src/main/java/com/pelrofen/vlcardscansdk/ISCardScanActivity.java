@@ -34,7 +34,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 		final String apiKey = intent.getStringExtra("EXTRA_KEY_APP_KEY");
 
 		new AsyncTask() {
-			protected Object doInBackground(Object[] arg0) {
+			protected Object doInBackground(Object[] params) {
 				return sdk.initCardScan(getApplicationContext(), apiKey);
 			}
 
